@@ -1,7 +1,7 @@
 package com.fenmetix.bartender.market;
 
 import com.fenmetix.bartender.data.storage.StorageFactory;
-import com.fenmetix.bartender.shaded.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.nio.file.Path;
 import java.sql.Connection;

@@ -1,7 +1,7 @@
 package com.fenmetix.bartender.data.storage;
 
 import com.fenmetix.bartender.data.PlayerState;
-import com.fenmetix.bartender.shaded.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -1,7 +1,7 @@
 package com.fenmetix.bartender.data.storage;
 
-import com.fenmetix.bartender.shaded.hikari.HikariConfig;
-import com.fenmetix.bartender.shaded.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

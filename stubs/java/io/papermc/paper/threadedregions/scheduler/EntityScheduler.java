@@ -1,0 +1,16 @@
+// Stand-in for the Paper API's io.papermc.paper.threadedregions.scheduler.EntityScheduler (not Paper's code): tasks that follow an entity; null once it is gone.
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+
+import org.bukkit.plugin.Plugin;
+
+public interface EntityScheduler {
+    boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay);
+
+    ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired);
+
+    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delayTicks);
+
+    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long initialDelayTicks, long periodTicks);
+}

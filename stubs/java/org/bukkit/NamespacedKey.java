@@ -1,0 +1,26 @@
+// Stand-in for the Paper API's org.bukkit.NamespacedKey (not Paper's code): only the members TheBartender calls.
+package org.bukkit;
+
+import java.util.Locale;
+
+import org.bukkit.plugin.Plugin;
+
+public final class NamespacedKey {
+    private final String namespace, key;
+
+    public NamespacedKey(String namespace, String key) { this.namespace = namespace; this.key = key; }
+
+    public NamespacedKey(Plugin plugin, String key) { this(plugin.getName().toLowerCase(Locale.ROOT), key); }
+
+    public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
+
+    public String getNamespace() { return namespace; }
+
+    public String getKey() { return key; }
+
+    @Override public boolean equals(Object o) { return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key); }
+
+    @Override public int hashCode() { return toString().hashCode(); }
+
+    @Override public String toString() { return namespace + ":" + key; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API's org.bukkit.event.Cancellable (not Paper's code).
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}
