@@ -24,6 +24,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -72,9 +73,10 @@ public final class Server implements org.bukkit.Server {
         File bstats = new File(root, "plugins/bStats/config.yml"), config = new File(root, "plugins/TheBartender/config.yml");
         bstats.getParentFile().mkdirs();
         Files.writeString(bstats.toPath(), "enabled: false\n");
-        if (!config.exists()) {
-            config.getParentFile().mkdirs();
-            Files.writeString(config.toPath(), "settings:\n  updateCheckUrl: http://127.0.0.1:9/\n");
+        YamlConfiguration owner = YamlConfiguration.loadConfiguration(config);
+        if (!owner.isSet("settings.updateCheckUrl")) {
+            owner.set("settings.updateCheckUrl", "http://127.0.0.1:9/");
+            owner.save(config);
         }
         Logger top = Logger.getLogger("");
         for (Handler handler : top.getHandlers()) top.removeHandler(handler);
