@@ -41,16 +41,15 @@ final class Plugins implements PluginManager, ServicesManager {
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private final List<RegisteredServiceProvider<?>> services = new CopyOnWriteArrayList<>();
     private final Map<String, String> defaults = new HashMap<>();
-    private final Map<String, Map<String, Boolean>> children = new HashMap<>();
     final Map<String, PluginCommand> commands = new HashMap<>();
 
     void enableStandin(File root, String name) throws ReflectiveOperationException {
         JavaPlugin plugin = (JavaPlugin) Class.forName("standin.plugins." + name).getDeclaredConstructor().newInstance();
-        plugin.init(new PluginDescriptionFile(name, "1.0", plugin.getClass().getName()), new File(root, "plugins/" + name));
+        plugin.init(new PluginDescriptionFile(name, "1.0"), new File(root, "plugins/" + name));
         enable(plugin);
     }
 
-    // TheBartender from the build: plugin.yml's main class, commands (aliases, usage, permission) and permissions.
+    // TheBartender from the build: plugin.yml's main class, commands (aliases, usage) and permissions.
     @SuppressWarnings("unchecked")
     void load(File root) throws Exception {
         Map<String, Object> yml;
@@ -60,14 +59,13 @@ final class Plugins implements PluginManager, ServicesManager {
         }
         String name = (String) yml.get("name"), main = (String) yml.get("main");
         JavaPlugin plugin = (JavaPlugin) Class.forName(main).getDeclaredConstructor().newInstance();
-        plugin.init(new PluginDescriptionFile(name, String.valueOf(yml.get("version")), main), new File(root, "plugins/" + name));
+        plugin.init(new PluginDescriptionFile(name, String.valueOf(yml.get("version"))), new File(root, "plugins/" + name));
         ((Map<String, Map<String, Object>>) yml.getOrDefault("commands", Map.of())).forEach((label, spec) -> {
             PluginCommand command = new PluginCommand(label, plugin);
             spec = spec == null ? Map.of() : spec;
             Object aliases = spec.getOrDefault("aliases", List.of());
             command.setAliases(aliases instanceof List<?> list ? (List<String>) list : List.of(String.valueOf(aliases)));
             command.setUsage((String) spec.get("usage"));
-            command.setPermission((String) spec.get("permission"));
             List<String> labels = new ArrayList<>(command.getAliases());
             labels.add(0, label);
             for (String alias : labels) {
@@ -78,10 +76,6 @@ final class Plugins implements PluginManager, ServicesManager {
         ((Map<String, Map<String, Object>>) yml.getOrDefault("permissions", Map.of())).forEach((node, spec) -> {
             spec = spec == null ? Map.of() : spec;
             defaults.put(node.toLowerCase(Locale.ROOT), String.valueOf(spec.getOrDefault("default", "op")).toLowerCase(Locale.ROOT));
-            Map<String, Boolean> kids = new HashMap<>();
-            if (spec.get("children") instanceof Map<?, ?> map) map.forEach((k, v) -> kids.put(String.valueOf(k).toLowerCase(Locale.ROOT), Boolean.TRUE.equals(v)));
-            if (spec.get("children") instanceof List<?> list) list.forEach(k -> kids.put(String.valueOf(k).toLowerCase(Locale.ROOT), true));
-            children.put(node.toLowerCase(Locale.ROOT), kids);
         });
         enable(plugin);
     }
@@ -152,19 +146,14 @@ final class Plugins implements PluginManager, ServicesManager {
                 .max(Comparator.comparing(RegisteredServiceProvider::getPriority)).orElse(null);
     }
 
-    // plugin.yml defaults (true, false, op, not op) with their children, then the player's own settings; ops have undefined nodes.
+    // plugin.yml defaults (true, false, op, not op), then the player's own settings; ops have undefined nodes.
     boolean permission(Person person, String node) {
         Map<String, Boolean> set = new HashMap<>();
         defaults.forEach((name, value) -> {
-            if (value.equals("true") || value.equals("op") && person.op || value.matches("not ?op|!op") && !person.op) grant(set, name, true);
+            if (value.equals("true") || value.equals("op") && person.op || value.matches("not ?op|!op") && !person.op) set.put(name, true);
         });
-        person.permissions.forEach((name, value) -> grant(set, name, value));
+        set.putAll(person.permissions);
         String key = node.toLowerCase(Locale.ROOT);
         return set.containsKey(key) ? set.get(key) : !defaults.containsKey(key) && person.op;
-    }
-
-    private void grant(Map<String, Boolean> set, String node, boolean value) {
-        set.put(node, value);
-        children.getOrDefault(node, Map.of()).forEach((child, on) -> grant(set, child, value == on));
     }
 }

@@ -25,7 +25,6 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -67,8 +66,7 @@ final class Words {
         Console.register("use", a -> {
             Person p = person(a[0]);
             Block block = target(p);
-            ItemStack hand = p.getInventory().getItemInMainHand();
-            PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, hand.getType().isAir() ? null : hand, block, EquipmentSlot.HAND);
+            PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, block);
             s.plugins.callEvent(event);
             if (!event.isCancelled() && (block.getType() == Material.CHEST || block.getType() == Material.BARREL)) p.openInventory(s.world.container(block));
         });
@@ -185,7 +183,7 @@ final class Words {
         ItemStack hand = p.getInventory().getItemInMainHand();
         if (hand.getType().isAir()) throw new IllegalStateException(p.getName() + " holds nothing");
         ItemStack item = hand.clone();
-        PlayerItemConsumeEvent event = new PlayerItemConsumeEvent(p, item, EquipmentSlot.HAND);
+        PlayerItemConsumeEvent event = new PlayerItemConsumeEvent(p, item);
         Server.it.plugins.callEvent(event);
         if (event.isCancelled()) return;
         item.setAmount(item.getAmount() - 1);

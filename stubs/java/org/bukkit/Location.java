@@ -48,9 +48,7 @@ public class Location implements Cloneable {
 
     public Location subtract(double x, double y, double z) { return add(-x, -y, -z); }
 
-    public double distanceSquared(Location o) { return (x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z); }
-
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
+    public double distance(Location o) { return Math.sqrt((x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z)); }
 
     @Override public Location clone() {
         try { return (Location) super.clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); }

@@ -1,4 +1,4 @@
-// Stand-in for the Paper API's org.bukkit.command.Command (not Paper's code): name, usage, aliases, permission.
+// Stand-in for the Paper API's org.bukkit.command.Command (not Paper's code): name, usage, aliases.
 package org.bukkit.command;
 
 import java.util.List;
@@ -11,7 +11,6 @@ public abstract class Command {
     private final String name;
     private String usage = "";
     private List<String> aliases = List.of();
-    private String permission;
 
     protected Command(String name) { this.name = name; }
 
@@ -24,12 +23,6 @@ public abstract class Command {
     public List<String> getAliases() { return aliases; }
 
     public Command setAliases(List<String> aliases) { this.aliases = List.copyOf(aliases); return this; }
-
-    public String getPermission() { return permission; }
-
-    public void setPermission(String permission) { this.permission = permission; }
-
-    public boolean testPermissionSilent(CommandSender sender) { return permission == null || sender.hasPermission(permission); }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 

@@ -19,10 +19,6 @@ public final class PluginCommand extends Command {
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
     @Override public boolean execute(CommandSender sender, String commandLabel, String[] args) {
-        if (!testPermissionSilent(sender)) {
-            sender.sendMessage("I'm sorry, but you do not have permission to perform this command. Please contact the server administrators if you believe that this is in error.");
-            return true;
-        }
         boolean success = executor != null && executor.onCommand(sender, this, commandLabel, args);
         if (!success && !getUsage().isEmpty())
             for (String line : getUsage().replace("<command>", commandLabel).split("\n")) sender.sendMessage(line);
@@ -30,7 +26,6 @@ public final class PluginCommand extends Command {
     }
 
     @Override public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        if (!testPermissionSilent(sender)) return List.of();
         List<String> result = completer == null ? null : completer.onTabComplete(sender, this, alias, args);
         if (result == null && executor instanceof TabCompleter tab) result = tab.onTabComplete(sender, this, alias, args);
         return result == null ? super.tabComplete(sender, alias, args) : result;

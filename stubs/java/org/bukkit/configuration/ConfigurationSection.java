@@ -57,7 +57,6 @@ public interface ConfigurationSection {
         return strings;
     }
 
-    default boolean isString(String path) { return get(path) instanceof String; }
     default boolean isList(String path) { return get(path) instanceof List; }
     default boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
     default ConfigurationSection getConfigurationSection(String path) { return get(path) instanceof ConfigurationSection section ? section : null; }

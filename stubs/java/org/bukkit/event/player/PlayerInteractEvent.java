@@ -5,27 +5,17 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
-import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
-    private final ItemStack item;
     private final Block clicked;
-    private final EquipmentSlot hand;
     private boolean cancelled;
 
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, EquipmentSlot hand) {
-        super(who); this.action = action; this.item = item; clicked = clickedBlock; this.hand = hand;
-    }
+    public PlayerInteractEvent(Player who, Action action, Block clickedBlock) { super(who); this.action = action; clicked = clickedBlock; }
 
     public Action getAction() { return action; }
 
-    public ItemStack getItem() { return item; }
-
     public Block getClickedBlock() { return clicked; }
-
-    public EquipmentSlot getHand() { return hand; }
 
     @Override public boolean isCancelled() { return cancelled; }
 
