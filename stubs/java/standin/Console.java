@@ -19,6 +19,9 @@ public final class Console {
 
     public static synchronized void print(String line) { System.out.println(COLOUR.matcher(line).replaceAll("")); }
 
+    // Each line of a message as `[who] line`.
+    static void say(String who, String message) { for (String line : message.split("\n", -1)) print("[" + who + "] " + line); }
+
     public static Player player(String name) {
         Person person = Server.it.person(name);
         if (person == null || !person.isOnline()) throw new IllegalArgumentException(name + " is not online");

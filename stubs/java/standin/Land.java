@@ -22,8 +22,6 @@ final class Land implements World {
             if (type.isAir()) land.types.remove(this); else land.types.put(this, type);
         }
 
-        @Override public Location getLocation() { return new Location(land, x, y, z); }
-
         @Override public World getWorld() { return land; }
 
         @Override public int getX() { return x; }
@@ -47,8 +45,6 @@ final class Land implements World {
     @Override public UUID getUID() { return id; }
 
     @Override public Block getBlockAt(int x, int y, int z) { return new Spot(this, x, y, z); }
-
-    @Override public Block getBlockAt(Location location) { return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ()); }
 
     @Override public <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data) {}
 }

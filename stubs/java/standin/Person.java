@@ -57,19 +57,15 @@ final class Person implements Player, EntityScheduler {
 
     @Override public String getName() { return name; }
 
-    @Override public boolean isOp() { return op; }
-
     @Override public boolean isOnline() { return online; }
 
     @Override public boolean hasPermission(String node) { return Server.it.plugins.permission(this, node); }
 
-    @Override public void sendMessage(String message) { for (String line : message.split("\n", -1)) Console.print("[" + name + "] " + line); }
+    @Override public void sendMessage(String message) { Console.say(name, message); }
 
     @Override public void sendMessage(Component message) { sendMessage(PlainTextComponentSerializer.plainText().serialize(message)); }
 
-    @Override public void sendActionBar(String message) { Console.print("[" + name + " bar] " + message); }
-
-    @Override public void sendActionBar(Component message) { sendActionBar(PlainTextComponentSerializer.plainText().serialize(message)); }
+    @Override public void sendActionBar(String message) { Console.say(name + " bar", message); }
 
     @Override public void playSound(Location location, Sound sound, float volume, float pitch) {}
 
@@ -118,7 +114,16 @@ final class Person implements Player, EntityScheduler {
         return dx * dx + dy * dy + dz * dz <= (double) maxDistance * maxDistance ? block : null;
     }
 
-    @Override public boolean addPotionEffect(PotionEffect effect) { synchronized (effects) { effects.put(effect.getType(), effect); } return true; }
+    // As in the game, an effect of the same type stays when it is stronger, or as strong and longer.
+    @Override public boolean addPotionEffect(PotionEffect effect) {
+        synchronized (effects) {
+            PotionEffect old = effects.get(effect.getType());
+            if (old != null && (old.getAmplifier() > effect.getAmplifier()
+                    || old.getAmplifier() == effect.getAmplifier() && old.getDuration() > effect.getDuration())) return false;
+            effects.put(effect.getType(), effect);
+            return true;
+        }
+    }
 
     @Override public PotionEffect getPotionEffect(PotionEffectType type) { synchronized (effects) { return effects.get(type); } }
 
@@ -151,9 +156,7 @@ final class Person implements Player, EntityScheduler {
         });
     }
 
-    @Override public List<MetadataValue> getMetadata(String key) { return List.copyOf(metadata.getOrDefault(key, List.of())); }
-
-    @Override public boolean hasMetadata(String key) { return !getMetadata(key).isEmpty(); }
+    @Override public boolean hasMetadata(String key) { return metadata.containsKey(key); }
 
     @Override public void removeMetadata(String key, Plugin owningPlugin) {
         metadata.computeIfPresent(key, (k, values) -> {
@@ -163,13 +166,7 @@ final class Person implements Player, EntityScheduler {
         });
     }
 
-    @Override public boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay) { return runDelayed(plugin, task -> run.run(), retired, delay) != null; }
-
-    @Override public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) { return runDelayed(plugin, task, retired, 1); }
-
-    @Override public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delayTicks) {
-        return runAtFixedRate(plugin, task, retired, delayTicks, 0);
-    }
+    @Override public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) { return runAtFixedRate(plugin, task, retired, 1, 0); }
 
     @Override public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long initialDelayTicks, long periodTicks) {
         return online ? Server.it.ticks.add(plugin, task, retired, this, initialDelayTicks, periodTicks) : null;

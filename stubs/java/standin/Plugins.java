@@ -1,4 +1,4 @@
-// The stand-in server's plugin manager: loading (plugin.yml), enabling, events, services, commands' permissions.
+// The stand-in server's plugin manager: loading (plugin.yml), enabling, events, services, permission defaults.
 package standin;
 
 import java.io.File;
@@ -49,7 +49,7 @@ final class Plugins implements PluginManager, ServicesManager {
         enable(plugin);
     }
 
-    // TheBartender from the build: plugin.yml's main class, commands (aliases, usage) and permissions.
+    // TheBartender from the build: plugin.yml's main class, commands (usage) and permissions.
     @SuppressWarnings("unchecked")
     void load(File root) throws Exception {
         Map<String, Object> yml;
@@ -60,23 +60,14 @@ final class Plugins implements PluginManager, ServicesManager {
         String name = (String) yml.get("name"), main = (String) yml.get("main");
         JavaPlugin plugin = (JavaPlugin) Class.forName(main).getDeclaredConstructor().newInstance();
         plugin.init(new PluginDescriptionFile(name, String.valueOf(yml.get("version"))), new File(root, "plugins/" + name));
-        ((Map<String, Map<String, Object>>) yml.getOrDefault("commands", Map.of())).forEach((label, spec) -> {
+        ((Map<String, Map<String, Object>>) yml.get("commands")).forEach((label, spec) -> {
             PluginCommand command = new PluginCommand(label, plugin);
-            spec = spec == null ? Map.of() : spec;
-            Object aliases = spec.getOrDefault("aliases", List.of());
-            command.setAliases(aliases instanceof List<?> list ? (List<String>) list : List.of(String.valueOf(aliases)));
             command.setUsage((String) spec.get("usage"));
-            List<String> labels = new ArrayList<>(command.getAliases());
-            labels.add(0, label);
-            for (String alias : labels) {
-                commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
-                commands.put(name.toLowerCase(Locale.ROOT) + ":" + alias.toLowerCase(Locale.ROOT), command);
-            }
+            commands.put(label.toLowerCase(Locale.ROOT), command);
+            commands.put(name.toLowerCase(Locale.ROOT) + ":" + label.toLowerCase(Locale.ROOT), command);
         });
-        ((Map<String, Map<String, Object>>) yml.getOrDefault("permissions", Map.of())).forEach((node, spec) -> {
-            spec = spec == null ? Map.of() : spec;
-            defaults.put(node.toLowerCase(Locale.ROOT), String.valueOf(spec.getOrDefault("default", "op")).toLowerCase(Locale.ROOT));
-        });
+        ((Map<String, Map<String, Object>>) yml.get("permissions")).forEach((node, spec) ->
+            defaults.put(node.toLowerCase(Locale.ROOT), String.valueOf(spec.getOrDefault("default", "op")).toLowerCase(Locale.ROOT)));
         enable(plugin);
     }
 
@@ -136,24 +127,22 @@ final class Plugins implements PluginManager, ServicesManager {
         }
     }
 
+    // One priority (Normal) is all there is: the first registered provider serves.
     @Override public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-        services.add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
+        services.add(new RegisteredServiceProvider<>(service, provider, plugin));
     }
 
     @SuppressWarnings("unchecked")
     @Override public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
-        return (RegisteredServiceProvider<T>) services.stream().filter(s -> s.getService() == service)
-                .max(Comparator.comparing(RegisteredServiceProvider::getPriority)).orElse(null);
+        return (RegisteredServiceProvider<T>) services.stream().filter(s -> s.getService() == service).findFirst().orElse(null);
     }
 
-    // plugin.yml defaults (true, false, op, not op), then the player's own settings; ops have undefined nodes.
+    // The player's own setting, else the plugin.yml default (true, false, op); ops have undefined nodes.
     boolean permission(Person person, String node) {
-        Map<String, Boolean> set = new HashMap<>();
-        defaults.forEach((name, value) -> {
-            if (value.equals("true") || value.equals("op") && person.op || value.matches("not ?op|!op") && !person.op) set.put(name, true);
-        });
-        set.putAll(person.permissions);
         String key = node.toLowerCase(Locale.ROOT);
-        return set.containsKey(key) ? set.get(key) : !defaults.containsKey(key) && person.op;
+        Boolean set = person.permissions.get(key);
+        if (set != null) return set;
+        String value = defaults.get(key);
+        return value == null ? person.op : value.equals("true") || value.equals("op") && person.op;
     }
 }

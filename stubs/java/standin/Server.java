@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,14 +23,13 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -51,17 +49,9 @@ public final class Server implements org.bukkit.Server {
 
     // The console as a command sender: replies are printed as [console] lines; it has every permission.
     final CommandSender console = new CommandSender() {
-        @Override public void sendMessage(String message) { for (String line : message.split("\n", -1)) Console.print("[console] " + line); }
-
-        @Override public void sendMessage(net.kyori.adventure.text.Component message) {
-            sendMessage(net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(message));
-        }
-
-        @Override public String getName() { return "CONSOLE"; }
+        @Override public void sendMessage(String message) { Console.say("console", message); }
 
         @Override public boolean hasPermission(String name) { return true; }
-
-        @Override public boolean isOp() { return true; }
     };
 
     public static void main(String[] args) throws Exception {
@@ -73,10 +63,15 @@ public final class Server implements org.bukkit.Server {
         File bstats = new File(root, "plugins/bStats/config.yml"), config = new File(root, "plugins/TheBartender/config.yml");
         bstats.getParentFile().mkdirs();
         Files.writeString(bstats.toPath(), "enabled: false\n");
-        YamlConfiguration owner = YamlConfiguration.loadConfiguration(config);
-        if (!owner.isSet("settings.updateCheckUrl")) {
-            owner.set("settings.updateCheckUrl", "http://127.0.0.1:9/");
-            owner.save(config);
+        YamlConfiguration owner = new YamlConfiguration();
+        try {
+            if (config.exists()) owner.load(config);
+            if (!owner.isSet("settings.updateCheckUrl")) {
+                owner.set("settings.updateCheckUrl", "http://127.0.0.1:9/");
+                owner.save(config);
+            }
+        } catch (InvalidConfigurationException unreadable) {
+            // left as it is, for TheBartender to report
         }
         Logger top = Logger.getLogger("");
         for (Handler handler : top.getHandlers()) top.removeHandler(handler);
@@ -193,14 +188,6 @@ public final class Server implements org.bukkit.Server {
 
     @Override public Player getPlayerExact(String name) { Person person = person(name); return person != null && person.isOnline() ? person : null; }
 
-    @Override public Player getPlayer(UUID id) { return getOnlinePlayers().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null); }
-
-    @Override public World getWorld(String name) { return world.getName().equals(name) ? world : null; }
-
-    @Override public World getWorld(UUID id) { return world.getUID().equals(id) ? world : null; }
-
-    @Override public List<World> getWorlds() { return List.of(world); }
-
     @Override public PluginManager getPluginManager() { return plugins; }
 
     @Override public ServicesManager getServicesManager() { return plugins; }
@@ -215,14 +202,10 @@ public final class Server implements org.bukkit.Server {
 
     @Override public Inventory createInventory(InventoryHolder owner, int size, String title) { return new Slots(size, owner, title); }
 
-    @Override public boolean isOwnedByCurrentRegion(Location location) { return Thread.currentThread() == main; }
-
     @Override public boolean isOwnedByCurrentRegion(Block block) { return Thread.currentThread() == main; }
 
-    @Override public boolean isOwnedByCurrentRegion(Entity entity) { return Thread.currentThread() == main; }
-
     @Override public int broadcastMessage(String message) {
-        for (String line : message.split("\n", -1)) Console.print("[all] " + line);
+        Console.say("all", message);
         return getOnlinePlayers().size() + 1;
     }
 }

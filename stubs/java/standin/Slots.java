@@ -1,11 +1,9 @@
 // The stand-in server's inventories: a holder, a title and slots; the player's 36 storage slots; the open view.
 package standin;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
@@ -38,8 +36,6 @@ class Slots implements Inventory {
             if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
             held = slot;
         }
-
-        @Override public HumanEntity getHolder() { return (HumanEntity) super.getHolder(); }
     }
 
     private final ItemStack[] items;
@@ -93,8 +89,6 @@ class Slots implements Inventory {
         for (int i = 0; i < items.length; i++) if (getItem(i) == null) return i;
         return -1;
     }
-
-    @Override public void clear() { Arrays.fill(items, null); }
 
     @Override public InventoryHolder getHolder() { return holder; }
 }

@@ -18,7 +18,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
 final class Ticks implements BukkitScheduler, GlobalRegionScheduler, AsyncScheduler {
-    private static final class Task implements ScheduledTask {
+    static final class Task implements ScheduledTask, BukkitTask {
         final Plugin plugin; final Consumer<ScheduledTask> body; final Runnable retired; final Person owner; final long period;
         long due; volatile boolean cancelled;
 
@@ -33,7 +33,7 @@ final class Ticks implements BukkitScheduler, GlobalRegionScheduler, AsyncSchedu
     private final ExecutorService pool = Executors.newCachedThreadPool(Server::daemon);
     private long now;
 
-    synchronized ScheduledTask add(Plugin plugin, Consumer<ScheduledTask> body, Runnable retired, Person owner, long delay, long period) {
+    synchronized Task add(Plugin plugin, Consumer<ScheduledTask> body, Runnable retired, Person owner, long delay, long period) {
         Task task = new Task(plugin, body, retired, owner, now + Math.max(1, delay), period <= 0 ? 0 : Math.max(1, period));
         tasks.add(task);
         return task;
@@ -66,17 +66,13 @@ final class Ticks implements BukkitScheduler, GlobalRegionScheduler, AsyncSchedu
         try { work.run(); } catch (Throwable error) { plugin.getLogger().log(Level.WARNING, "Task for " + plugin.getDescription().getFullName() + " generated an exception", error); }
     }
 
-    @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return runTaskLater(plugin, task, 1); }
+    @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, t -> task.run(), null, null, 1, 0); }
 
-    @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, t -> task.run(), null, null, delay, 0)::cancel; }
-
-    @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, t -> task.run(), null, null, delay, period)::cancel; }
+    @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, t -> task.run(), null, null, delay, period); }
 
     @Override public synchronized void cancelTasks(Plugin plugin) { tasks.stream().filter(task -> task.plugin == plugin).forEach(Task::cancel); }
 
     @Override public void execute(Plugin plugin, Runnable run) { runTask(plugin, run); }
-
-    @Override public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) { return add(plugin, task, null, null, 1, 0); }
 
     @Override public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks) { return add(plugin, task, null, null, delayTicks, 0); }
 

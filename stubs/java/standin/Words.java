@@ -157,7 +157,7 @@ final class Words {
     private static List<String> data(PersistentDataContainer data) {
         List<String> values = new ArrayList<>();
         for (NamespacedKey key : data.getKeys())
-            for (PersistentDataType<?, ?> type : List.of(PersistentDataType.STRING, PersistentDataType.INTEGER, PersistentDataType.LONG, PersistentDataType.DOUBLE))
+            for (PersistentDataType<?, ?> type : List.of(PersistentDataType.STRING, PersistentDataType.INTEGER, PersistentDataType.LONG))
                 if (data.has(key, type)) values.add(key.getKey() + "=" + data.get(key, type));
         values.sort(null);
         return values;

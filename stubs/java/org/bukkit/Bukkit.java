@@ -5,11 +5,8 @@ import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 
 import java.util.Collection;
-import java.util.List;
-import java.util.UUID;
 
 import org.bukkit.block.Block;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -36,14 +33,6 @@ public final class Bukkit {
 
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
 
-    public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-
-    public static World getWorld(String name) { return server.getWorld(name); }
-
-    public static World getWorld(UUID id) { return server.getWorld(id); }
-
-    public static List<World> getWorlds() { return server.getWorlds(); }
-
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
 
     public static ServicesManager getServicesManager() { return server.getServicesManager(); }
@@ -56,11 +45,7 @@ public final class Bukkit {
 
     public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
 
-    public static boolean isOwnedByCurrentRegion(Location location) { return server.isOwnedByCurrentRegion(location); }
-
     public static boolean isOwnedByCurrentRegion(Block block) { return server.isOwnedByCurrentRegion(block); }
-
-    public static boolean isOwnedByCurrentRegion(Entity entity) { return server.isOwnedByCurrentRegion(entity); }
 
     public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
 }

@@ -1,9 +1,6 @@
 // Stand-in for the Paper API's org.bukkit.Location (not Paper's code): only the members TheBartender calls.
 package org.bukkit;
 
-import java.util.Objects;
-
-import org.bukkit.block.Block;
 import org.bukkit.util.Vector;
 
 public class Location implements Cloneable {
@@ -35,8 +32,6 @@ public class Location implements Cloneable {
 
     public int getBlockZ() { return (int) Math.floor(z); }
 
-    public Block getBlock() { return world.getBlockAt(this); }
-
     public Vector getDirection() {
         double yawRad = Math.toRadians(yaw), pitchRad = Math.toRadians(pitch), xz = Math.cos(pitchRad);
         return new Vector(-xz * Math.sin(yawRad), -Math.sin(pitchRad), xz * Math.cos(yawRad));
@@ -53,10 +48,4 @@ public class Location implements Cloneable {
     @Override public Location clone() {
         try { return (Location) super.clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); }
     }
-
-    @Override public boolean equals(Object o) {
-        return o instanceof Location l && Objects.equals(world, l.world) && x == l.x && y == l.y && z == l.z && yaw == l.yaw && pitch == l.pitch;
-    }
-
-    @Override public int hashCode() { return Objects.hash(world, x, y, z, yaw, pitch); }
 }

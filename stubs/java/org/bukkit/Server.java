@@ -5,12 +5,9 @@ import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 
 import java.util.Collection;
-import java.util.List;
-import java.util.UUID;
 
 import org.bukkit.block.Block;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -29,14 +26,6 @@ public interface Server {
 
     Player getPlayerExact(String name);
 
-    Player getPlayer(UUID id);
-
-    World getWorld(String name);
-
-    World getWorld(UUID id);
-
-    List<World> getWorlds();
-
     PluginManager getPluginManager();
 
     ServicesManager getServicesManager();
@@ -51,11 +40,7 @@ public interface Server {
 
     Inventory createInventory(InventoryHolder owner, int size, String title);
 
-    boolean isOwnedByCurrentRegion(Location location);
-
     boolean isOwnedByCurrentRegion(Block block);
-
-    boolean isOwnedByCurrentRegion(Entity entity);
 
     int broadcastMessage(String message);
 }

@@ -12,7 +12,5 @@ public interface World {
 
     Block getBlockAt(int x, int y, int z);
 
-    Block getBlockAt(Location location);
-
     <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data);
 }

@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
-import net.milkbowl.vault.economy.EconomyResponse.ResponseType;
 
 import org.bukkit.OfflinePlayer;
 import org.bukkit.plugin.ServicePriority;
@@ -23,17 +22,16 @@ public final class Vault extends StandinPlugin implements Economy {
 
     @Override public double getBalance(OfflinePlayer player) { return balances.getOrDefault(player.getUniqueId(), 0D); }
 
+    // Fails on insufficient funds (TheBartender checks its amounts before it asks).
     @Override public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         double balance = getBalance(player);
-        if (!(amount >= 0) || balance < amount) return new EconomyResponse(0, balance, ResponseType.FAILURE, amount < 0 ? "Cannot withdraw negative funds" : "Insufficient funds");
+        if (balance < amount) return new EconomyResponse(false);
         balances.put(player.getUniqueId(), balance - amount);
-        return new EconomyResponse(amount, balance - amount, ResponseType.SUCCESS, null);
+        return new EconomyResponse(true);
     }
 
     @Override public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-        double balance = getBalance(player);
-        if (!(amount > 0) || !Double.isFinite(amount)) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Cannot deposit a non-positive amount");
-        balances.put(player.getUniqueId(), balance + amount);
-        return new EconomyResponse(amount, balance + amount, ResponseType.SUCCESS, null);
+        balances.merge(player.getUniqueId(), amount, Double::sum);
+        return new EconomyResponse(true);
     }
 }

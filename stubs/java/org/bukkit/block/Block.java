@@ -1,7 +1,6 @@
 // Stand-in for the Paper API's org.bukkit.block.Block (not Paper's code): only the members TheBartender calls.
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 
@@ -9,8 +8,6 @@ public interface Block {
     Material getType();
 
     void setType(Material type);
-
-    Location getLocation();
 
     World getWorld();
 

@@ -1,4 +1,4 @@
-// Stand-in for the Paper API's org.bukkit.command.Command (not Paper's code): name, usage, aliases.
+// Stand-in for the Paper API's org.bukkit.command.Command (not Paper's code): name and usage.
 package org.bukkit.command;
 
 import java.util.List;
@@ -10,7 +10,6 @@ import org.bukkit.entity.Player;
 public abstract class Command {
     private final String name;
     private String usage = "";
-    private List<String> aliases = List.of();
 
     protected Command(String name) { this.name = name; }
 
@@ -19,10 +18,6 @@ public abstract class Command {
     public String getUsage() { return usage; }
 
     public Command setUsage(String usage) { this.usage = usage == null ? "" : usage; return this; }
-
-    public List<String> getAliases() { return aliases; }
-
-    public Command setAliases(List<String> aliases) { this.aliases = List.copyOf(aliases); return this; }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 

@@ -6,9 +6,5 @@ import net.kyori.adventure.audience.Audience;
 public interface CommandSender extends Audience {
     void sendMessage(String message);
 
-    String getName();
-
     boolean hasPermission(String name);
-
-    boolean isOp();
 }

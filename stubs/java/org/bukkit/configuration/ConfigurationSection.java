@@ -14,7 +14,6 @@ public interface ConfigurationSection {
     void set(String path, Object value);
     ConfigurationSection createSection(String path);
     String getCurrentPath();
-    String getName();
     Configuration getRoot();
 
     private Object fallback(String path) {
@@ -23,12 +22,6 @@ public interface ConfigurationSection {
     }
 
     default Set<String> getKeys(boolean deep) { return new LinkedHashSet<>(getValues(deep).keySet()); }
-
-    default ConfigurationSection createSection(String path, Map<?, ?> values) {
-        ConfigurationSection section = createSection(path);
-        values.forEach((key, value) -> section.set(String.valueOf(key), value));
-        return section;
-    }
 
     default Object get(String path) { return get(path, fallback(path)); }
     default boolean contains(String path) { return contains(path, false); }
@@ -39,18 +32,16 @@ public interface ConfigurationSection {
     default String getString(String path, String def) { return Objects.toString(get(path, def), null); }
     default int getInt(String path) { return getInt(path, fallback(path) instanceof Number n ? n.intValue() : 0); }
     default int getInt(String path, int def) { return get(path, null) instanceof Number n ? n.intValue() : def; }
-    default long getLong(String path) { return getLong(path, fallback(path) instanceof Number n ? n.longValue() : 0); }
     default long getLong(String path, long def) { return get(path, null) instanceof Number n ? n.longValue() : def; }
     default double getDouble(String path) { return getDouble(path, fallback(path) instanceof Number n ? n.doubleValue() : 0); }
     default double getDouble(String path, double def) { return get(path, null) instanceof Number n ? n.doubleValue() : def; }
     default boolean getBoolean(String path) { return getBoolean(path, fallback(path) instanceof Boolean b && b); }
     default boolean getBoolean(String path, boolean def) { return get(path, null) instanceof Boolean b ? b : def; }
-    default List<?> getList(String path) { return getList(path, fallback(path) instanceof List<?> list ? list : null); }
-    default List<?> getList(String path, List<?> def) { return get(path, null) instanceof List<?> list ? list : def; }
 
+    // The list at the path, else the default's: its strings and the plain values written as strings.
     default List<String> getStringList(String path) {
         List<String> strings = new ArrayList<>();
-        List<?> list = getList(path);
+        List<?> list = get(path, null) instanceof List<?> own ? own : fallback(path) instanceof List<?> def ? def : null;
         if (list != null) for (Object value : list) {
             if (value instanceof String || value instanceof Number || value instanceof Boolean || value instanceof Character) strings.add(String.valueOf(value));
         }

@@ -8,16 +8,14 @@ public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final Configuration root;
     private final String path;
-    private final String name;
 
     protected MemorySection() {
         root = (Configuration) this;
-        path = name = "";
+        path = "";
     }
 
     protected MemorySection(MemorySection parent, String name) {
         root = parent.root;
-        this.name = name;
         path = parent.path.isEmpty() ? name : parent.path + "." + name;
     }
 
@@ -56,7 +54,8 @@ public class MemorySection implements ConfigurationSection {
         } else if (value == null) {
             map.remove(path);
         } else if (value instanceof Map<?, ?> values) {
-            createSection(path, values);
+            ConfigurationSection section = createSection(path);
+            values.forEach((key, child) -> section.set(String.valueOf(key), child));
         } else {
             map.put(path, value);
         }
@@ -77,9 +76,6 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public String getCurrentPath() { return path; }
-
-    @Override
-    public String getName() { return name; }
 
     @Override
     public Configuration getRoot() { return root; }

@@ -1,4 +1,4 @@
-// Stand-in for the Paper API's org.bukkit.event.EventPriority (not Paper's code): handlers run from LOWEST to MONITOR.
+// Stand-in for the Paper API's org.bukkit.event.EventPriority (not Paper's code): the priorities TheBartender uses; handlers run from LOWEST to HIGHEST.
 package org.bukkit.event;
 
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { LOWEST, NORMAL, HIGHEST }

@@ -16,7 +16,5 @@ public interface Inventory {
 
     int firstEmpty();
 
-    void clear();
-
     InventoryHolder getHolder();
 }

@@ -55,10 +55,6 @@ public class ItemStack implements Cloneable {
 
     public boolean isSimilar(ItemStack other) { return other != null && other.type == type && Objects.equals(other.meta, meta); }
 
-    @Override public boolean equals(Object o) { return o instanceof ItemStack s && s.amount == amount && isSimilar(s); }
-
-    @Override public int hashCode() { return Objects.hash(type, amount, meta); }
-
     @Override public ItemStack clone() { ItemStack copy = new ItemStack(type, amount); copy.meta = meta; return copy; }
 
     public byte[] serializeAsBytes() {
@@ -104,8 +100,7 @@ public class ItemStack implements Cloneable {
                 switch (e.getValue()) {
                     case String s -> { out.writeByte('S'); out.writeUTF(s); }
                     case Integer i -> { out.writeByte('I'); out.writeInt(i); }
-                    case Long l -> { out.writeByte('L'); out.writeLong(l); }
-                    default -> { out.writeByte('D'); out.writeDouble((Double) e.getValue()); }
+                    default -> { out.writeByte('L'); out.writeLong((Long) e.getValue()); }
                 }
             }
         }
@@ -122,8 +117,7 @@ public class ItemStack implements Cloneable {
             for (int n = in.readInt(); n > 0; n--) m.data.map.put(new NamespacedKey(in.readUTF(), in.readUTF()), switch (in.readByte()) {
                 case 'S' -> in.readUTF();
                 case 'I' -> in.readInt();
-                case 'L' -> in.readLong();
-                default -> in.readDouble();
+                default -> in.readLong();
             });
             return m;
         }
@@ -142,19 +136,9 @@ public class ItemStack implements Cloneable {
 
         @Override public void addItemFlags(ItemFlag... flags) { Collections.addAll(this.flags, flags); }
 
-        @Override public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
-
-        @Override public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
-
-        @Override public boolean hasCustomModelData() { return model != null; }
-
-        @Override public int getCustomModelData() { return model; }
-
         @Override public void setCustomModelData(Integer data) { model = data; }
 
         @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
-
-        @Override public Meta clone() { return copy(this instanceof Potion); }
 
         @Override public boolean equals(Object o) {
             return o instanceof Meta m && Objects.equals(name, m.name) && Objects.equals(lore, m.lore) && flags.equals(m.flags)
@@ -165,10 +149,6 @@ public class ItemStack implements Cloneable {
     }
 
     private static final class Potion extends Meta implements PotionMeta {
-        @Override public boolean hasColor() { return color != null; }
-
-        @Override public Color getColor() { return color; }
-
         @Override public void setColor(Color color) { this.color = color; }
     }
 
@@ -180,10 +160,6 @@ public class ItemStack implements Cloneable {
         @Override public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) { return type.getComplexType().cast(map.get(key)); }
 
         @Override public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) { return type.getComplexType().isInstance(map.get(key)); }
-
-        @Override public boolean has(NamespacedKey key) { return map.containsKey(key); }
-
-        @Override public void remove(NamespacedKey key) { map.remove(key); }
 
         @Override public Set<NamespacedKey> getKeys() { return Set.copyOf(map.keySet()); }
     }

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API's org.bukkit.inventory.PlayerInventory (not Paper's code): the 36 storage slots and the main hand.
 package org.bukkit.inventory;
 
-import org.bukkit.entity.HumanEntity;
-
 public interface PlayerInventory extends Inventory {
     ItemStack[] getStorageContents();
 
@@ -15,6 +13,4 @@ public interface PlayerInventory extends Inventory {
     int getHeldItemSlot();
 
     void setHeldItemSlot(int slot);
-
-    @Override HumanEntity getHolder();
 }

@@ -1,14 +1,10 @@
 // Stand-in for the Paper API's org.bukkit.metadata.Metadatable (not Paper's code): only the members TheBartender calls.
 package org.bukkit.metadata;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 public interface Metadatable {
     void setMetadata(String key, MetadataValue value);
-
-    List<MetadataValue> getMetadata(String key);
 
     boolean hasMetadata(String key);
 

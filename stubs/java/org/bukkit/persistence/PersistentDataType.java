@@ -5,7 +5,6 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = () -> String.class;
     PersistentDataType<Integer, Integer> INTEGER = () -> Integer.class;
     PersistentDataType<Long, Long> LONG = () -> Long.class;
-    PersistentDataType<Double, Double> DOUBLE = () -> Double.class;
 
     Class<C> getComplexType();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Paper API's org.bukkit.plugin.ServicePriority (not Paper's code).
+// Stand-in for the Paper API's org.bukkit.plugin.ServicePriority (not Paper's code): the priority Vault registers with.
 package org.bukkit.plugin;
 
-public enum ServicePriority { Lowest, Low, Normal, High, Highest }
+public enum ServicePriority { Normal }

@@ -10,8 +10,6 @@ public class PotionEffect {
         this.type = type; this.duration = duration; this.amplifier = amplifier; this.ambient = ambient; this.particles = particles;
     }
 
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) { this(type, duration, amplifier, false, true); }
-
     public PotionEffectType getType() { return type; }
 
     public int getDuration() { return duration; }
@@ -21,6 +19,4 @@ public class PotionEffect {
     public boolean isAmbient() { return ambient; }
 
     public boolean hasParticles() { return particles; }
-
-    @Override public String toString() { return type + " level " + (amplifier + 1) + " for " + duration + " ticks" + (ambient ? " (ambient)" : ""); }
 }

@@ -24,6 +24,4 @@ public final class PotionEffectType {
     public static PotionEffectType getByKey(NamespacedKey key) { return BY_KEY.get(key); }
 
     public NamespacedKey getKey() { return key; }
-
-    @Override public String toString() { return key.getKey(); }
 }

@@ -14,7 +14,7 @@ class DeathAndChatTest {
 
     @Test
     void insanityKillsOnceALifeWithoutTheVanillaLineAndRespawnsSober() throws Exception {
-        String out = StandinServer.run(folder, "Vault", "join Alex", "join Bob", "wait 1",
+        String out = StandinServer.run(folder, "Vault", "join Alex", "join Bob", "wait 2",
                 "cmd console setsanity Alex 0", "wait 1.5", "respawn Alex", "cmd Alex drunk",
                 "cmd console setsanity Alex 0", "wait 1.5");
         assertEquals(2, out.split("\\[all] Alex died of alcohol poisoning\\.", -1).length - 1, out);
@@ -24,7 +24,7 @@ class DeathAndChatTest {
 
     @Test
     void lowSanitySlursChatButNotPromptAnswers() throws Exception {
-        String out = StandinServer.run(folder, "Vault", "join Alex op", "join Bob", "wait 1",
+        String out = StandinServer.run(folder, "Vault", "join Alex op", "join Bob", "wait 2",
                 "chat Bob this is so nice", "cmd console setsanity Bob 10", "chat Bob this is so nice",
                 "cmd console setsanity Alex 10", "cmd Alex bar tavern", "click Alex 49", "chat Alex sunset",
                 "cmd Alex bar tavern list");

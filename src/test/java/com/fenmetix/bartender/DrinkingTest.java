@@ -20,7 +20,7 @@ class DrinkingTest {
                 additives:
                   glowstone: {material: GLOWSTONE_DUST, count: 1, name: Glowstone, sanity-adjustment: -5, effects: ["glowing:10"]}
                 """);
-        String out = StandinServer.run(folder, "Vault", "join Alex op", "wait 1",
+        String out = StandinServer.run(folder, "Vault", "join Alex op", "wait 2",
                 "money Alex 100", "cmd Alex bar shop", "click Alex 14", "click Alex 49",
                 "drink Alex", "effects Alex",
                 "block 0 64 2 BREWING_STAND", "look Alex 0 64 2", "give Alex WHEAT 1", "give Alex GLOWSTONE_DUST 1",

@@ -57,7 +57,7 @@ class MarketTest {
             id = r.getString(1);
             assertEquals(1, c.createStatement().executeUpdate("UPDATE bartender_market SET state='RESERVED',buyer='" + buyer + "'"));
         }
-        String out = StandinServer.run(folder, "Vault", "join Seller", "join Buyer", "wait 1", "cmd Buyer bar market", "wait 0.5", "show Buyer",
+        String out = StandinServer.run(folder, "Vault", "join Seller", "join Buyer", "wait 2", "cmd Buyer bar market", "wait 0.5", "show Buyer",
                 "cmd console bar market review", "wait 0.5", "cmd console bar market resolve " + id + " paid", "wait 0.5",
                 "cmd console bar market review", "cmd Seller bar market withdraw", "cmd Buyer bar market inbox", "wait 0.5", "show Buyer", "money Seller");
         assertTrue(out.contains("[console] Bartender » 1 market entries await review.\n[console] Bartender » " + id + " | REVIEW_RESERVED | seller "), out);

@@ -1,17 +1,10 @@
-// Stand-in for Vault's net.milkbowl.vault.economy.EconomyResponse (not Vault's code): a transaction's outcome.
+// Stand-in for Vault's net.milkbowl.vault.economy.EconomyResponse (not Vault's code): whether a transaction succeeded, all TheBartender reads.
 package net.milkbowl.vault.economy;
 
 public class EconomyResponse {
-    public enum ResponseType { SUCCESS, FAILURE }
+    private final boolean success;
 
-    public final double amount;
-    public final double balance;
-    public final ResponseType type;
-    public final String errorMessage;
+    public EconomyResponse(boolean success) { this.success = success; }
 
-    public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
-        this.amount = amount; this.balance = balance; this.type = type; this.errorMessage = errorMessage;
-    }
-
-    public boolean transactionSuccess() { return type == ResponseType.SUCCESS; }
+    public boolean transactionSuccess() { return success; }
 }

@@ -1,8 +1,5 @@
-// Stand-in for the Paper API's org.bukkit.event.entity.PlayerDeathEvent (not Paper's code): the death message, as text or component.
+// Stand-in for the Paper API's org.bukkit.event.entity.PlayerDeathEvent (not Paper's code): only the members TheBartender calls.
 package org.bukkit.event.entity;
-
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
@@ -15,15 +12,7 @@ public class PlayerDeathEvent extends Event {
 
     public Player getEntity() { return player; }
 
-    public Player getPlayer() { return player; }
-
     public String getDeathMessage() { return deathMessage; }
 
     public void setDeathMessage(String deathMessage) { this.deathMessage = deathMessage; }
-
-    public Component deathMessage() { return deathMessage == null ? null : Component.text(deathMessage); }
-
-    public void deathMessage(Component deathMessage) {
-        this.deathMessage = deathMessage == null ? null : PlainTextComponentSerializer.plainText().serialize(deathMessage);
-    }
 }

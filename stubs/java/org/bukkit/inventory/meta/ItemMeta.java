@@ -2,12 +2,11 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Set;
 
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.persistence.PersistentDataContainer;
 
-public interface ItemMeta extends Cloneable {
+public interface ItemMeta {
     boolean hasDisplayName();
 
     String getDisplayName();
@@ -22,17 +21,7 @@ public interface ItemMeta extends Cloneable {
 
     void addItemFlags(ItemFlag... flags);
 
-    boolean hasItemFlag(ItemFlag flag);
-
-    Set<ItemFlag> getItemFlags();
-
-    boolean hasCustomModelData();
-
-    int getCustomModelData();
-
     void setCustomModelData(Integer data);
 
     PersistentDataContainer getPersistentDataContainer();
-
-    ItemMeta clone();
 }

@@ -35,7 +35,6 @@ public final class BreweryHook {
 
     public List<String> getAllRecipeNames() {
         List<String> names = new ArrayList<>();
-        if (api == null) return names;
         try {
             for (Object recipe : (Iterable<?>) api.all().invoke(null)) names.add((String) api.name().invoke(recipe));
         } catch (ReflectiveOperationException error) {
@@ -46,7 +45,6 @@ public final class BreweryHook {
 
     /** The brew of a BreweryX recipe at quality 1-10, or null when there is no such recipe. */
     public ItemStack createBrew(String recipeName, int quality) {
-        if (api == null) return null;
         try {
             Object recipe = api.matching().invoke(null, recipeName);
             return recipe == null ? null : (ItemStack) api.create().invoke(recipe, Math.clamp(quality, 1, 10));

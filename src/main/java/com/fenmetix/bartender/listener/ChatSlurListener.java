@@ -23,10 +23,12 @@ public final class ChatSlurListener implements Listener {
     @EventHandler(ignoreCancelled = true)
     public void chat(AsyncChatEvent event) {
         FileConfiguration config = plugin.getConfig();
+        if (!config.getBoolean("chat-slur.enabled", true)) return;
         int limit = config.getInt("chat-slur.max-sanity", 40);
         int sanity = plugin.getPlayerDataManager().getSanity(event.getPlayer().getUniqueId());
-        if (!config.getBoolean("chat-slur.enabled", true) || sanity > limit) return;
-        double strength = Math.clamp((limit - sanity + 1.0) / (limit + 1.0), 0.0, 1.0);
+        if (sanity > limit) return;
+        // sanity is 0..limit here: from 1/(limit+1) at the limit up to 1 at 0
+        double strength = (limit - sanity + 1.0) / (limit + 1.0);
         event.message(Component.text(slur(PlainTextComponentSerializer.plainText().serialize(event.message()), strength)));
     }
 

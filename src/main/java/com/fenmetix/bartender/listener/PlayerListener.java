@@ -3,7 +3,6 @@ package com.fenmetix.bartender.listener;
 import com.fenmetix.bartender.TheBartender;
 import com.fenmetix.bartender.data.PlayerDataManager;
 import com.fenmetix.bartender.gameplay.BrewPresentation;
-import com.fenmetix.bartender.util.ColorFormat;
 import com.fenmetix.bartender.util.MessageUtil;
 import com.fenmetix.bartender.util.SanityEffectsUtil;
 import com.fenmetix.bartender.util.SanityMath;
@@ -79,7 +78,7 @@ public final class PlayerListener implements Listener {
             }
         }
         plugin.getTaverns().onDrink(player);
-        messages.send(player, "drinkConsumed", "drink", ColorFormat.color(drink.getString("displayName", id)), "sanity", String.valueOf(next));
+        messages.send(player, "drinkConsumed", "drink", drink.getString("displayName", id), "sanity", String.valueOf(next));
         plugin.refreshSanityDisplay(player);
         SanityEffectsUtil.applySanityEffects(player, plugin, next);
     }

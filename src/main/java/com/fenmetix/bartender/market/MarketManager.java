@@ -138,17 +138,19 @@ public final class MarketManager implements Listener {
         then(player, repository.reserve(listing.id(), player.getUniqueId()), reserved -> {
             boolean charged;
             try { charged = DrinkManager.charge(player, reserved.cents() / 100.0); }
-            catch (RuntimeException error) {
-                plugin.getLogger().log(Level.SEVERE, "Economy failed while buying market listing " + reserved.id() + "; held for review", error);
-                then(player, repository.quarantine(reserved.id()), done -> messages().send(player, "marketHeld"));
-                return;
-            }
+            catch (RuntimeException error) { hold(player, reserved.id(), error); return; }
             if (!charged) then(player, repository.release(reserved.id()), done -> {});
             else then(player, repository.paid(reserved.id()), done -> {
                 m().removePreview(player, reserved.id());
                 messages().send(player, "marketBought", "seller", reserved.sellerName(), "price", money(reserved.cents()));
             });
         });
+    }
+
+    /** An economy call that threw: the listing or payout waits for an admin's review. */
+    private void hold(Player player, String id, RuntimeException error) {
+        plugin.getLogger().log(Level.SEVERE, "Economy failed for market " + id + "; held for review", error);
+        then(player, repository.quarantine(id), done -> messages().send(player, "marketHeld"));
     }
 
     private void mine(Player player) {
@@ -193,11 +195,7 @@ public final class MarketManager implements Listener {
         then(player, repository.beginPayout(player.getUniqueId()), payout -> {
             boolean deposited;
             try { deposited = DrinkManager.deposit(player, payout.cents() / 100.0); }
-            catch (RuntimeException error) {
-                plugin.getLogger().log(Level.SEVERE, "Economy failed during market payout " + payout.id() + "; held for review", error);
-                then(player, repository.quarantine(payout.id()), done -> messages().send(player, "marketHeld"));
-                return;
-            }
+            catch (RuntimeException error) { hold(player, payout.id(), error); return; }
             then(player, repository.finishPayout(payout, deposited), done -> messages().send(player, deposited ? "marketWithdrawn" : "marketFailed", "price", money(payout.cents())));
         });
     }

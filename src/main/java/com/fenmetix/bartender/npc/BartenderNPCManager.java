@@ -56,10 +56,8 @@ public final class BartenderNPCManager implements Listener {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         MessageUtil messages = plugin.getMessageUtil();
         String sub = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
-        String node = switch (sub) { case "create", "edit", "remove" -> "bartender.npc." + sub; case "list" -> "bartender.npc"; default -> ""; };
-        if (node.isEmpty()) { messages.send(sender, "npcUsage"); return true; }
-        if (!BarCommand.allowed(sender, node)) { messages.send(sender, "noPermission"); return true; }
-        if (sub.equals("edit") && args.length < 4) { messages.send(sender, "npcUsage"); return true; }
+        // BarCommand has already checked the sub-command's permission
+        if (!Set.of("create", "edit", "remove", "list").contains(sub) || sub.equals("edit") && args.length < 4) { messages.send(sender, "npcUsage"); return true; }
         if (sub.equals("list")) {
             Map<Integer, String> sorted = new TreeMap<>(bartenders);
             messages.send(sender, "npcList", "count", String.valueOf(sorted.size()));
