@@ -28,7 +28,7 @@ class DataTest {
                 "cmd console setsanity Alex 37", "cmd console bar convert", "cmd console bar convert confirm", "wait 1",
                 (StandinServer.Step) () -> Files.writeString(legacy, VALID),
                 "cmd console bar convert confirm", "wait 1", "cmd console setsanity Alex 37");
-        assertTrue(out.contains("[console] Bartender » Player data is locked until legacy data is converted with /bar convert."), out);
+        assertTrue(out.contains("[console] Bartender » Player data can't be changed now: it is still opening, failed to open, or legacy data waits for /bar convert."), out);
         assertTrue(out.contains("[console] Bartender » Found 1 legacy records (1 unreadable)."), out);
         assertTrue(out.contains("[console] Bartender » Failed: Migrated: 0, skipped: 0, failed: 1."), out);
         assertTrue(out.contains("[console] Bartender » Conversion done: 1 migrated, 0 skipped, 0 failed."), out);
@@ -37,6 +37,16 @@ class DataTest {
         out = StandinServer.run(folder, "Vault", "join Alex op", "wait 2", "cmd Alex drunk");
         assertFalse(out.contains("locked"), out);
         assertTrue(out.contains("[Alex] Bartender » Sanity: 37"), out);
+    }
+
+    @Test
+    void anExistingPlayerdataSqliteIsUsedWhileNoFileIsSet() throws Exception {
+        String local = "settings: {updateCheckUrl: 'http://127.0.0.1:9/'}\n";
+        Files.writeString(data("config.yml"), local + "storage: {sqlite: {file: playerdata.sqlite}}\n");
+        StandinServer.run(folder, "Vault", "join Alex", "wait 2", "cmd console setsanity Alex 55", "wait 1");
+        Files.writeString(data("config.yml"), local);
+        String out = StandinServer.run(folder, "Vault", "join Alex op", "wait 2", "cmd Alex drunk");
+        assertTrue(out.contains("[Alex] Bartender » Sanity: 55"), out);
     }
 
     @Test
