@@ -41,10 +41,10 @@ class DataTest {
 
     @Test
     void anExistingPlayerdataSqliteIsUsedWhileNoFileIsSet() throws Exception {
-        String local = "settings: {updateCheckUrl: 'http://127.0.0.1:9/'}\n";
-        Files.writeString(data("config.yml"), local + "storage: {sqlite: {file: playerdata.sqlite}}\n");
+        // the stand-in server points the update check at this machine whenever config.yml leaves it unset
+        Files.writeString(data("config.yml"), "storage: {sqlite: {file: playerdata.sqlite}}\n");
         StandinServer.run(folder, "Vault", "join Alex", "wait 2", "cmd console setsanity Alex 55", "wait 1");
-        Files.writeString(data("config.yml"), local);
+        Files.writeString(data("config.yml"), "");
         String out = StandinServer.run(folder, "Vault", "join Alex op", "wait 2", "cmd Alex drunk");
         assertTrue(out.contains("[Alex] Bartender » Sanity: 55"), out);
     }
