@@ -24,9 +24,9 @@ class CommandsTest {
                 "cmd Alex bar", "click Alex 15", "wait 0.5", "show Alex",
                 "cmd Alex bar", "click Alex 21", "show Alex", "cmd Alex bar", "click Alex 23", "show Alex");
         List<String> screens = screens(out);
-        // the rows stay centred: Taverns only for tavern admins, Market only with bartender.market
-        assertEquals("The Bartender (36) 11 POTION 13 BREWING_STAND 15 BARREL 22 PLAYER_HEAD", screens.get(0), out);
-        assertEquals("The Bartender (36) 12 POTION 14 BREWING_STAND 22 PLAYER_HEAD", screens.get(1), out);
+        // the rows stay centred: Market only with bartender.market
+        assertEquals("The Bartender (36) 11 POTION 13 BREWING_STAND 15 BARREL 21 OAK_SIGN 23 PLAYER_HEAD", screens.get(0), out);
+        assertEquals("The Bartender (36) 12 POTION 14 BREWING_STAND 21 OAK_SIGN 23 PLAYER_HEAD", screens.get(1), out);
         assertEquals("The Bartender (36) 11 POTION 13 BREWING_STAND 15 BARREL 21 OAK_SIGN 23 PLAYER_HEAD", screens.get(2), out);
         List<String> opened = List.of("Bar's Menu (54)", "Brewing (54)", "Player brew market (54)", "Taverns (54)", "Bartender NPCs (54)");
         for (int i = 0; i < opened.size(); i++) assertTrue(screens.get(3 + i).startsWith(opened.get(i)), out);

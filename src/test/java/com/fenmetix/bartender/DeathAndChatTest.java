@@ -33,4 +33,12 @@ class DeathAndChatTest {
         assertTrue(out.contains("[Alex] Bartender » Taverns: sunset"), out);
         assertFalse(out.contains("[chat] <Alex>"), out);
     }
+
+    @Test
+    void chatAfterAnIgnoredPromptExpiredIsSentAsChat() throws Exception {
+        String out = StandinServer.run(folder, "Vault", "join Alex op", "wait 2", "cmd Alex bar tavern", "click Alex 49",
+                (StandinServer.Step) () -> Thread.sleep(121_000), "chat Alex cheers");
+        assertTrue(out.contains("[chat] <Alex> cheers\n"), out);
+        assertFalse(out.contains("[Alex] Bartender » Cancelled."), out);
+    }
 }

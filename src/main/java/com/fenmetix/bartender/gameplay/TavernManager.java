@@ -99,7 +99,6 @@ public final class TavernManager implements AutoCloseable {
         definitions = Map.copyOf(next);
         Map<UUID, List<Tavern>> index = new HashMap<>(); next.values().forEach(t -> index.computeIfAbsent(t.world(), w -> new ArrayList<>()).add(t));
         index.replaceAll((world, list) -> list.stream().sorted(Comparator.comparingInt(Tavern::priority).reversed().thenComparing(Tavern::id)).toList()); byWorld = Map.copyOf(index); revision++;
-        visits.clear();
     }
     public Optional<Tavern> at(Player player) {
         Location at = player.getLocation(); UUID world = at.getWorld().getUID(); long now = System.nanoTime();
@@ -110,7 +109,7 @@ public final class TavernManager implements AutoCloseable {
         visits.put(player.getUniqueId(), new Visit(world, at.getBlockX(), at.getBlockY(), at.getBlockZ(), now + 2_000_000_000L, revision, found));
         if (found == null || !found.moneyLossEnabled()) stayClocks.remove(player.getUniqueId());
         Tavern previous = old == null ? null : old.tavern();
-        if (!Objects.equals(previous, found)) {
+        if (!Objects.equals(previous == null ? null : previous.id(), found == null ? null : found.id())) {
             if (previous != null && !previous.exit().isBlank()) player.sendMessage(plugin.getMessageUtil().prefix(previous.exit().replace("{tavern}", previous.name())));
             if (found != null && !found.entry().isBlank()) player.sendMessage(plugin.getMessageUtil().prefix(found.entry().replace("{tavern}", found.name())));
         }

@@ -195,7 +195,7 @@ public final class MarketRepository implements AutoCloseable {
     }
 
     public CompletableFuture<Void> finishDelivery(String id, boolean given) {
-        return work(() -> { try (Connection c = pool.getConnection()) { transition(c, id, "DELIVERING", given ? "DELIVERED" : "SOLD"); } return null; });
+        return work(() -> { try (Connection c = pool.getConnection()) { Listing listing = find(c, id); transition(c, id, "DELIVERING", given ? "DELIVERED" : listing.seller().equals(listing.buyer()) ? "RETURNED" : "SOLD"); } return null; });
     }
 
     public CompletableFuture<Long> balance(UUID owner) {
@@ -285,7 +285,7 @@ public final class MarketRepository implements AutoCloseable {
                 case "REVIEW_RESERVED" -> switch (decision) {
                     case "paid" -> "SOLD"; case "unpaid" -> "AVAILABLE"; default -> throw new MarketActionException("Use paid or unpaid after checking economy logs"); };
                 case "REVIEW_DELIVERING" -> switch (decision) {
-                    case "delivered" -> "DELIVERED"; case "undelivered" -> "SOLD"; default -> throw new MarketActionException("Use delivered or undelivered after checking inventory"); };
+                    case "delivered" -> "DELIVERED"; case "undelivered" -> listing.seller().equals(listing.buyer()) ? "RETURNED" : "SOLD"; default -> throw new MarketActionException("Use delivered or undelivered after checking inventory"); };
                 default -> throw new MarketActionException("Listing does not need review"); };
                 transition(c, id, listing.state(), target); if (listing.state().equals("REVIEW_RESERVED") && target.equals("SOLD")) credit(c, listing.seller(), listing.cents()); }
             c.commit(); } catch (Exception e) { c.rollback(); throw e; } } refresh(); return null; });

@@ -158,7 +158,7 @@ public final class Menus implements Listener {
     @EventHandler(priority = EventPriority.LOWEST)
     public void answer(AsyncChatEvent event) {
         Prompt prompt = prompts.remove(event.getPlayer().getUniqueId());
-        if (prompt == null) return;
+        if (prompt == null || System.nanoTime() > prompt.expires()) return;
         event.setCancelled(true);
         String text = PlainTextComponentSerializer.plainText().serialize(event.message()).strip();
         event.getPlayer().getScheduler().run(plugin, task -> {

@@ -33,7 +33,7 @@ public final class Navigation {
         Map<Integer, Menus.Button> buttons = new HashMap<>();
         if (allowed(player, "bartender.use")) buttons.put(10, m().button(Material.POTION, text("menuShop", "&6Bar Shop"), () -> BartenderGUI.open(player)));
         if (allowed(player, "bartender.brew")) buttons.put(12, m().button(Material.BREWING_STAND, text("menuBrew", "&6Mix a brew"), () -> plugin.getBrewing().command(player, new String[]{"brew"}), text("brewStand", "Look at a brewing stand.")));
-        if (allowed(player, "bartender.tavern.admin")) buttons.put(14, m().button(Material.OAK_SIGN, text("menuTaverns", "&6Taverns"), () -> taverns(player, 0)));
+        if (allowed(player, "bartender.tavern")) buttons.put(14, m().button(Material.OAK_SIGN, text("menuTaverns", "&6Taverns"), () -> taverns(player, 0)));
         if (allowed(player, "bartender.market")) buttons.put(16, m().button(Material.BARREL, text("menuMarket", "&6Player brew market"), () -> plugin.getMarket().open(player, 0)));
         if (allowed(player, "bartender.npc") || allowed(player, "bartender.npc.create")) buttons.put(22, m().button(Material.PLAYER_HEAD, text("menuNpcs", "&6Bartender NPCs"), () -> npcs(player, 0)));
         m().open(player, "home", text("menuHub", "The Bartender"), 36, buttons);
