@@ -183,7 +183,7 @@ public final class MarketManager implements Listener {
         then(player, repository.beginDelivery(listing.id(), player.getUniqueId()), delivery -> {
             boolean given = player.getInventory().firstEmpty() >= 0;
             if (given) player.getInventory().addItem(ItemStack.deserializeBytes(delivery.item()));
-            then(player, repository.finishDelivery(delivery.id(), given), done -> {
+            then(player, repository.finishDelivery(delivery, given), done -> {
                 if (!given) { messages().send(player, "fullInventory"); return; }
                 m().removePreview(player, delivery.id());
                 messages().send(player, "marketDelivered");

@@ -194,8 +194,8 @@ public final class MarketRepository implements AutoCloseable {
         }});
     }
 
-    public CompletableFuture<Void> finishDelivery(String id, boolean given) {
-        return work(() -> { try (Connection c = pool.getConnection()) { Listing listing = find(c, id); transition(c, id, "DELIVERING", given ? "DELIVERED" : listing.seller().equals(listing.buyer()) ? "RETURNED" : "SOLD"); } return null; });
+    public CompletableFuture<Void> finishDelivery(Listing listing, boolean given) {
+        return work(() -> { try (Connection c = pool.getConnection()) { transition(c, listing.id(), "DELIVERING", given ? "DELIVERED" : listing.seller().equals(listing.buyer()) ? "RETURNED" : "SOLD"); } return null; });
     }
 
     public CompletableFuture<Long> balance(UUID owner) {
