@@ -89,7 +89,7 @@ public class TheBartender extends JavaPlugin implements Listener {
 
     @Override
     public FileConfiguration getConfig() {
-        return configs == null ? super.getConfig() : (FileConfiguration) configs.runtime();
+        return configs == null ? super.getConfig() : configs.runtime();
     }
 
     @Override

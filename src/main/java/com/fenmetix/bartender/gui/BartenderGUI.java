@@ -92,7 +92,7 @@ public class BartenderGUI {
 
                 // Best-effort cosmetic flag (runtime may be older than API)
                 try {
-                    meta.addItemFlags(new ItemFlag[]{ItemFlag.valueOf("HIDE_ADDITIONAL_TOOLTIP")});
+                    meta.addItemFlags(ItemFlag.valueOf("HIDE_ADDITIONAL_TOOLTIP"));
                 } catch (Throwable ignored) {
                 }
                 item.setItemMeta(meta);
