@@ -11,7 +11,7 @@ public record TavernPricing(TavernPricing.Type type,double amount) {
         if(!Double.isFinite(base)||base<0)return Double.NaN;
         double adjusted=type==Type.FIXED?base+amount:base*(1+amount/100);
         adjusted=Math.max(0,adjusted)*(1-Math.clamp(discount,0,1));
-        if(!Double.isFinite(adjusted)||adjusted>9.223372036854776E16)return Double.NaN;
+        if(!Double.isFinite(adjusted)||adjusted>Long.MAX_VALUE/100.0)return Double.NaN;
         return Math.round(adjusted*100)/100.0;
     }
 }
