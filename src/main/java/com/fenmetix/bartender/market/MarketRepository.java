@@ -195,8 +195,11 @@ public final class MarketRepository implements AutoCloseable {
     }
 
     public CompletableFuture<Void> finishDelivery(Listing listing, boolean given) {
-        return work(() -> { try (Connection c = pool.getConnection()) { transition(c, listing.id(), "DELIVERING", given ? "DELIVERED" : listing.seller().equals(listing.buyer()) ? "RETURNED" : "SOLD"); } return null; });
+        return work(() -> { try (Connection c = pool.getConnection()) { transition(c, listing.id(), "DELIVERING", given ? "DELIVERED" : undelivered(listing)); } return null; });
     }
+
+    // A cancelled listing (buyer = seller) goes back to RETURNED; a bought one back to SOLD
+    private static String undelivered(Listing listing) { return listing.seller().equals(listing.buyer()) ? "RETURNED" : "SOLD"; }
 
     public CompletableFuture<Long> balance(UUID owner) {
         return work(() -> { try (Connection c = pool.getConnection(); PreparedStatement s = c.prepareStatement("SELECT cents FROM bartender_wallet WHERE seller=?")) {
@@ -285,7 +288,7 @@ public final class MarketRepository implements AutoCloseable {
                 case "REVIEW_RESERVED" -> switch (decision) {
                     case "paid" -> "SOLD"; case "unpaid" -> "AVAILABLE"; default -> throw new MarketActionException("Use paid or unpaid after checking economy logs"); };
                 case "REVIEW_DELIVERING" -> switch (decision) {
-                    case "delivered" -> "DELIVERED"; case "undelivered" -> listing.seller().equals(listing.buyer()) ? "RETURNED" : "SOLD"; default -> throw new MarketActionException("Use delivered or undelivered after checking inventory"); };
+                    case "delivered" -> "DELIVERED"; case "undelivered" -> undelivered(listing); default -> throw new MarketActionException("Use delivered or undelivered after checking inventory"); };
                 default -> throw new MarketActionException("Listing does not need review"); };
                 transition(c, id, listing.state(), target); if (listing.state().equals("REVIEW_RESERVED") && target.equals("SOLD")) credit(c, listing.seller(), listing.cents()); }
             c.commit(); } catch (Exception e) { c.rollback(); throw e; } } refresh(); return null; });
